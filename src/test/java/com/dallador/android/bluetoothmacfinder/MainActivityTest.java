@@ -200,7 +200,7 @@ public class MainActivityTest {
     private void startSearch() throws Exception {
         turnOnAndStart();
         Log.i("Other", "early 33:44:55:66:77:88");
-        Thread.sleep(500);
+        Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         waitFor(() -> message().startsWith("Searching... Put your device into discovery mode."));
     }
