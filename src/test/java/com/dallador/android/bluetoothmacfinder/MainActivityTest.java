@@ -81,7 +81,7 @@ public class MainActivityTest {
         assertEquals("Bluetooth is not supported on this android device.", message());
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+        shadowOf(adapter()).setState(BluetoothAdapter.STATE_OFF);
         button().performClick();
         idle();
         assertEquals("You should first turn on bluetooth though....", message());
