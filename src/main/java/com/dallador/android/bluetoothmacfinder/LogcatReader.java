@@ -130,11 +130,11 @@ public class LogcatReader implements Runnable {
                 	// address, is not picked up again.
                 	if (!line.contains(MainActivity.tag)) //ignore this program's output in logcat
                 	{
-                		Matcher localMatcher = macPattern.matcher(line.toUpperCase());
-                		while (localMatcher.find())
+                		Matcher matcher = macPattern.matcher(line.toUpperCase());
+                		while (matcher.find())
                 		{
                 			// Normalizes to ':' so "00-1A-..." and "00:1A:..." are the same entry.
-                			String mac = localMatcher.group().replace('-', ':').replace('_', ':');
+                			String mac = matcher.group().replace('-', ':').replace('_', ':');
                 			synchronized (macs)
                 			{
                 				if (!macs.contains(mac)) //Add to output box if this MAC address was found for the first time only
