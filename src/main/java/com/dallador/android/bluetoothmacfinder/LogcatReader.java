@@ -40,7 +40,7 @@ public class LogcatReader implements Runnable {
 	                String mac = device.getAddress().toUpperCase();
 	            	// The receiver runs on the main thread and the logging loop runs on its own
 	            	// thread, so both must lock macs before checking and adding.
-	            	synchronized (macs						)
+	            	synchronized (macs)
                 {
 	            		if (!macs.contains(mac)) //Add to output box if this MAC address was found for the first time only
 	            		{
