@@ -52,7 +52,7 @@ public class LogcatReader implements Runnable {
 	            }
 	            if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) 
 	            {
-	            	Log.v("Bluetooth Address Finder", "Restarting bluetooth discovery...");
+	            	Log.v(MainActivity.tag, "Restarting bluetooth discovery...");
 	               // Restarting here keeps discovery running until logging stops and this receiver
 	               // ignores the broadcast.
 	               BluetoothAdapter.getDefaultAdapter().startDiscovery();
@@ -209,7 +209,7 @@ public class LogcatReader implements Runnable {
 			continueLogging = false;
 			// Writing a log line wakes the blocked readLine, so the loop sees continueLogging
 			// false and join can return.
-			Log.v("Bluetooth Address Finder", "Done.");
+			Log.v(MainActivity.tag, "Done.");
 			try {
 				t2close.join();
 			} catch (InterruptedException e) {				
