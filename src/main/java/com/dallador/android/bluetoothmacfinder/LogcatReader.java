@@ -63,7 +63,7 @@ public class LogcatReader implements Runnable {
 	ArrayList<String> macs = new ArrayList<String>();
 	String successfulMessage;
 	boolean invalid = false;
-	boolean continueLogging;
+	volatile boolean continueLogging;
 	Thread loggingThread;
 	public LogcatReader(MainActivity activity, String successfulMessage)
 	{
