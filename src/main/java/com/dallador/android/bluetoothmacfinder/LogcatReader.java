@@ -202,10 +202,11 @@ public class LogcatReader implements Runnable {
 
 		} catch (IllegalArgumentException e) {
 		}
-		if (loggingThread != null)
+		// Kept locally, and checked there, because the logging thread sets the field to null in its
+		// finally block.
+		Thread t2close = loggingThread;
+		if (t2close != null)
 		{
-			// Kept locally because the logging thread sets the field to null in its finally block.
-			Thread t2close = loggingThread;
 			continueLogging = false;
 			// Writing a log line wakes the blocked readLine, so the loop sees continueLogging
 			// false and join can return.
